@@ -54,8 +54,8 @@ public class NotificationBuilder {
 
 	public void removeMessage(int position) {
 		if (mMessages.size() > position) {
-			mMessages.remove(0);
-			mSenders.remove(0);
+			mMessages.remove(position);
+			mSenders.remove(position);
 			mMessageCount = mMessages.size();
 		}
 	}
