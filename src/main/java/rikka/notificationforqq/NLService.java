@@ -26,6 +26,8 @@ public class NLService extends NotificationListenerService {
 	private PendingIntent[] mPendingIntent = new PendingIntent[2];
 	/*00-收到的消息
 	01-电脑登录信息*/
+	private BroadcastReceiver mClickedReceiver = new NotificationClickedBroadcastReceiver();
+	private BroadcastReceiver mDeleteReceiver = new NotificationDeleteBroadcastReceiver();
 
 	private static final int TYPE_ALL = 0;
 	private static final int TYPE_MY_COMPUTER = 1;
@@ -37,8 +39,15 @@ public class NLService extends NotificationListenerService {
 		mNotificationBuilder[TYPE_ALL] = new NotificationBuilder(TYPE_ALL, "QQ");
 		mNotificationBuilder[TYPE_MY_COMPUTER] = new NotificationBuilder(TYPE_MY_COMPUTER, "QQ");
 
-		registerReceiver(new NotificationClickedBroadcastReceiver(),new IntentFilter("NOTIFICATION_CLICKED_ACTION"));
-		registerReceiver(new NotificationDeleteBroadcastReceiver(),new IntentFilter("NOTIFICATION_DELETED_ACTION"));
+		registerReceiver(mClickedReceiver,new IntentFilter("NOTIFICATION_CLICKED_ACTION"));
+		registerReceiver(mDeleteReceiver,new IntentFilter("NOTIFICATION_DELETED_ACTION"));
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mClickedReceiver);
+		unregisterReceiver(mDeleteReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -53,7 +62,7 @@ public class NLService extends NotificationListenerService {
 
 			final Bundle extras = sbn.getNotification().extras;
 			String title = extras.getString(Notification.EXTRA_TITLE);
-			String text = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+			String text = extras.getCharSequence(Notification.EXTRA_TEXT, "").toString();
 			Log.i("QQNotification", String.format("title: %s text: %s", title, text));
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -86,8 +95,8 @@ public class NLService extends NotificationListenerService {
 			title = title.replaceAll(" \\(\\d+条新消息\\)", "");
 		}
 
-		if (title.equals("你的帐号在电脑登录") || title.equals("我的电脑")) {
-			if (title.equals("你的帐号在电脑登录")) {
+		if ("你的帐号在电脑登录".equals(title) || "我的电脑".equals(title)) {
+			if ("你的帐号在电脑登录".equals(title)) {
 				mNotificationBuilder[TYPE_MY_COMPUTER].addMessage(null, getString(R.string.sign_in_computer));
 			} else {
 				mNotificationBuilder[TYPE_MY_COMPUTER].addMessage(getString(R.string.my_computer), text);

@@ -100,7 +100,7 @@ public class NotificationBuilder {
 				contentTitle = mLastSender;
 			}
 
-			if (mMessages.size() > 1) {
+			if (mMessages.size() != 1) {
 				contentText = String.format(context.getString(R.string.message_format), mMessageCount);
 			} else {
 				contentText = mMessages.get(0);

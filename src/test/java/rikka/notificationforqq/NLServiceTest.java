@@ -95,7 +95,7 @@ public class NLServiceTest {
 	}
 
 	@Test
-	public void foldedSummaryShowsItsCountsUntilTheNextMessage() {
+	public void foldedSummaryShowsItsCountsUntilTheNextMessage() throws Exception {
 		post(QQ, "Alice", "a");
 		post(QQ, "Bob", "b");
 		post(QQ, "QQ", "有 3 个联系人给你发过来7条新消息");
@@ -104,6 +104,19 @@ public class NLServiceTest {
 
 		post(QQ, "Carol", "c");
 		assertShows(posted(0), "Carol", "c");
+
+		posted(0).deleteIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		post(QQ, "QQ", "有 1 个联系人给你发过来3条新消息");
+		assertShows(posted(0), "QQ", service.getString(R.string.message_format, 3));
+	}
+
+	@Test
+	public void notificationWithoutTitleOrTextIsMerged() {
+		post(QQ, null, "hi");
+		assertShows(posted(0), "QQ", "hi");
+		post(QQ, "Alice", null);
+		assertShows(posted(0), "Alice", service.getString(R.string.message_format, 2), "", "hi");
 	}
 
 	@Test
