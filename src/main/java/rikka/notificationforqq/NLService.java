@@ -78,8 +78,7 @@ public class NLService extends NotificationListenerService {
 		Pattern pattern = Pattern.compile("有 (\\d+) 个联系人给你发过来(\\d+)条新消息");
 		Matcher matcher = pattern.matcher(text);
 		if (matcher.find()) {
-			String messageCount = matcher.group(2);
-			mMessageCount = Integer.parseInt(messageCount);
+			mMessageCount = Integer.parseInt(matcher.group(2));
 			mSenderCount = Integer.parseInt(matcher.group(1));
 
 			if (!mIsCollapseMsg) {
