@@ -126,7 +126,7 @@ public class NotificationBuilder {
 		}
 
 		//Color theme
-		builder.setColor(-13851168);
+		builder.setColor(0xFF2CA5E0);
 
 		//Avatar
 		if (!mDifferentSender && largeIcon != null) {
